@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
@@ -16,7 +17,7 @@ final class Phone {
         boolean holds() throws Exception;
     }
     
-    static final long TIMEOUT = 120000L;
+    static final long TIMEOUT = 60000L;
     
     final Canvas canvas;
     
@@ -74,7 +75,7 @@ final class Phone {
         final long end = System.currentTimeMillis() + TIMEOUT;
         while( !condition.holds() ) {
             if( System.currentTimeMillis() > end )
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " in " + where());
             Thread.sleep(5L);
         }
     }
@@ -114,6 +115,16 @@ final class Phone {
         return false;
     }
     
+    // the canvas's methods that the game's thread is in
+    static String where() {
+        final StringBuilder methods = new StringBuilder();
+        for( final Thread thread : Thread.getAllStackTraces().keySet() )
+            for( final StackTraceElement e : thread.getStackTrace() )
+                if( e.getClassName().equals("BinLifeCanvas") )
+                    methods.append(e.getMethodName()).append(' ');
+        return methods.toString();
+    }
+    
     void awaitIn(final String method) throws Exception {
         await(method, new Condition() {
             public boolean holds() {
@@ -139,10 +150,27 @@ final class Phone {
                     return true;
                 if( in("waitForDelay") || in("waitForInput") )
                     tap(Canvas.UP);
+                else if( in("showHighScores") )
+                    tap(Canvas.FIRE);
                 return false;
             }
         });
         frames(2);
+    }
+    
+    // the phone's soft key for the game's Menu command
+    void openPauseMenu() throws Exception {
+        display().commandAction((Command) field("menuCommand"), canvas);
+        awaitMenu("CONTINUE GAME");
+    }
+    
+    // waits until the phone shows its launcher instead of the game
+    static void awaitEnded() throws Exception {
+        await("the MIDlet's end", new Condition() {
+            public boolean holds() {
+                return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("BinLifeMidlet");
+            }
+        });
     }
     
     // waits until the game has drawn the given number of frames
@@ -162,15 +190,24 @@ final class Phone {
         display().keyPressed(canvas.getKeyCode(action));
     }
     
-    void release(final int action) {
+    // releases the key and lets the game see it released before the next press
+    void release(final int action) throws Exception {
         display().keyReleased(canvas.getKeyCode(action));
+        final Field latched = GameCanvas.class.getDeclaredField("latchedKeyState");
+        latched.setAccessible(true);
+        await("the key's release read", new Condition() {
+            public boolean holds() throws Exception {
+                return latched.getInt(canvas) == 0 || current() != canvas;
+            }
+        });
+        Thread.sleep(100L);
     }
     
-    // a press and a release that the game sees once
+    // a short press, as a thumb gives it
     void tap(final int action) throws Exception {
         press(action);
+        Thread.sleep(100L);
         release(action);
-        Thread.sleep(150L);
     }
     
     // holds the key until the condition holds
@@ -183,20 +220,13 @@ final class Phone {
         }
     }
     
-    // holds the key until the player stands still in the centre of a cell
-    void walk(final int action) throws Exception {
-        press(action);
-        try {
-            int[] last = null;
-            for( int still = 0; still < 6; ) {
-                frames(1);
-                final int[] now = {actor(0)[0], actor(0)[1]};
-                still = last != null && now[0] == last[0] && now[1] == last[1] ? still + 1 : 0;
-                last = now;
+    // holds the key until the player stands in the centre of the cell
+    void move(final int action, final int col, final int row) throws Exception {
+        hold(action, "the player at " + col + "," + row, new Condition() {
+            public boolean holds() throws Exception {
+                return actor(0)[0] == centre(col) && actor(0)[1] == centre(row);
             }
-        } finally {
-            release(action);
-        }
+        });
     }
     
     // chooses a menu item with DOWN and FIRE
@@ -208,7 +238,41 @@ final class Phone {
         tap(Canvas.FIRE);
     }
     
+    // from the start of level 1 to its end, by one fixed series of moves
+    void playLevelOne() throws Exception {
+        awaitIn("waitForKey");
+        move(Canvas.RIGHT, 7, 19);
+        move(Canvas.UP, 7, 14);
+        move(Canvas.RIGHT, 16, 14);
+        move(Canvas.DOWN, 16, 19);
+        move(Canvas.RIGHT, 20, 19);
+        hold(Canvas.UP, "the level's end", new Condition() {
+            public boolean holds() {
+                return in("showLevelComplete");
+            }
+        });
+    }
+    
+    // saves a game and continues it from the main menu, up to the level's first key
+    void resume(final int level, final int lives, final int score) throws Exception {
+        save(level, lives, score);
+        choose(1);
+        awaitIn("waitForKey");
+    }
+    
     // ----- record stores -----
+    // the saved game, as the game writes it: level, lives, score in 7 bits a byte
+    static void save(final int level, final int lives, final int score) throws Exception {
+        final RecordStore store = RecordStore.openRecordStore("AutoSave", true);
+        final byte[] record = {(byte) level, (byte) lives, (byte) (score & 0x7f), (byte) (score >> 7 & 0x7f), (byte) (score >> 14 & 0x7f)};
+        if( store.getNumRecords() == 0 )
+            store.addRecord(record, 0, record.length);
+        else
+            store.setRecord(1, record, 0, record.length);
+        store.closeRecordStore();
+    }
+    
+
     static byte[][] records(final String name) throws Exception {
         final RecordStore store = RecordStore.openRecordStore(name, false);
         try {
