@@ -17,17 +17,7 @@ public class DiggingRulesTest {
         assertEquals(1, phone.tile(1, 20));
         
         phone.tap(Canvas.RIGHT);
-        Phone.await("the enemy two cells away", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return phone.actor(1)[0] <= phone.centre(5);
-            }
-        });
-        phone.tap(Canvas.FIRE);
-        Phone.await("the enemy trapped", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return (phone.actor(1)[5] & 2) != 0;
-            }
-        });
+        phone.trapEnemy(5);
         
         // out before the brick grows back, and then it catches the player
         Phone.await("the enemy out", new Phone.Condition() {

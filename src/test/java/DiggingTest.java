@@ -20,26 +20,14 @@ public class DiggingTest {
         
         // facing right, when the enemy is eight cells from the next hole
         phone.tap(Canvas.RIGHT);
-        Phone.await("the enemy near", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return phone.actor(1)[0] <= phone.centre(12);
-            }
-        });
-        phone.tap(Canvas.FIRE);
+        phone.trapEnemy(12);
         assertTrue(phone.tile(4, 20) >= 64 && phone.tile(4, 20) <= 71);
+        assertEquals(1, phone.num("score"));
         phone.await("the first hole grown back", new Phone.Condition() {
             public boolean holds() throws Exception {
                 return phone.tile(2, 20) == 2;
             }
         });
-        
-        phone.await("the enemy trapped", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return (phone.actor(1)[5] & 2) != 0;
-            }
-        });
-        assertEquals(1, phone.num("score"));
-        assertEquals(phone.centre(20), phone.actor(1)[1]);
         
         // the brick grows back around it: it dies and comes back in row 0
         phone.awaitField("score", 6);

@@ -260,6 +260,21 @@ final class Phone {
         awaitIn("waitForKey");
     }
     
+    // fire when the first enemy is at the column, and wait until it falls in the hole
+    void trapEnemy(final int col) throws Exception {
+        await("the enemy at " + col, new Condition() {
+            public boolean holds() throws Exception {
+                return actor(1)[0] <= centre(col);
+            }
+        });
+        tap(Canvas.FIRE);
+        await("the enemy trapped", new Condition() {
+            public boolean holds() throws Exception {
+                return (actor(1)[5] & 2) != 0;
+            }
+        });
+    }
+    
     // ----- record stores -----
     // the saved game, as the game writes it: level, lives, score in 7 bits a byte
     static void save(final int level, final int lives, final int score) throws Exception {
