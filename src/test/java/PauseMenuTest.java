@@ -9,19 +9,21 @@ public class PauseMenuTest {
     @Test
     public void continueRestartMainMenuAndExit() throws Exception {
         final Phone phone = Phone.startInMenu();
-        phone.resume(1, 5, 600);
+        // level 1, whose enemies are walled off: only the menu costs a life
+        phone.resume(0, 5, 580);
         phone.tap(Canvas.UP);
         
         phone.openPauseMenu();
         phone.choose(0);
-        phone.move(Canvas.LEFT, 2, 19);
+        phone.move(Canvas.RIGHT, 7, 19);
+        assertEquals(600, phone.num("score"));
         
         phone.openPauseMenu();
         phone.choose(1);
         phone.awaitIn("waitForKey");
         assertEquals(4, phone.num("lives"));
         assertEquals(100, phone.num("score"));
-        assertEquals(phone.centre(3), phone.actor(0)[0]);
+        assertEquals(phone.centre(1), phone.actor(0)[0]);
         
         phone.tap(Canvas.UP);
         phone.openPauseMenu();
