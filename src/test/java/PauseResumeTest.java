@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 import org.microemu.MIDletAccess;
@@ -26,6 +27,14 @@ public class PauseResumeTest {
         assertArrayEquals(player, phone.actor(0));
         assertEquals(frame, phone.num("frameCounter"));
         
+        // the phone shows its own screen, as for a call, and then the game again
+        final Form call = new Form("Call");
+        Phone.display().setCurrent(call);
+        Phone.await("the phone's screen", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.current() == call;
+            }
+        });
         midlet.startApp();
         phone.frames(3);
         phone.release(Canvas.RIGHT);
