@@ -168,7 +168,8 @@ final class Phone {
     static void awaitEnded() throws Exception {
         await("the MIDlet's end", new Condition() {
             public boolean holds() {
-                return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("BinLifeMidlet");
+                final Object midlet = MIDletBridge.getCurrentMIDlet();
+                return midlet != null && !midlet.getClass().getName().equals("BinLifeMidlet");
             }
         });
     }
@@ -192,7 +193,10 @@ final class Phone {
     
     // releases the key and lets the game see it released before the next press
     void release(final int action) throws Exception {
-        display().keyReleased(canvas.getKeyCode(action));
+        // the MIDlet may have ended on the press
+        final DisplayAccess display = display();
+        if( display != null )
+            display.keyReleased(canvas.getKeyCode(action));
         final Field latched = GameCanvas.class.getDeclaredField("latchedKeyState");
         latched.setAccessible(true);
         await("the key's release read", new Condition() {
