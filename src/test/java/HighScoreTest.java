@@ -7,14 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class HighScoreTest {
-    private static String[] table() throws Exception {
-        final byte[][] records = Phone.records("HighScores");
-        final String[] lines = new String[records.length];
-        for( int i = 0; i < records.length; ++i )
-            lines[i] = new String(records[i]);
-        return lines;
-    }
-    
     // continues a saved game with this score and leaves it at once through the pause menu
     private static void playFor(final Phone phone, final int score) throws Exception {
         phone.resume(1, 5, score);
@@ -38,14 +30,14 @@ public class HighScoreTest {
         
         phone.awaitIn("showHighScores");
         final String[] expected = {"CA      001200", "ACMELAB 000600", "ACMELAB 000500", "ACMELAB 000400", "ACMELAB 000300", "ACMELAB 000200"};
-        assertArrayEquals(expected, table());
+        assertArrayEquals(expected, Phone.texts("HighScores"));
         
         // a score equal to the last entry beats none: no name is asked
         phone.awaitMenu("NEW GAME");
         playFor(phone, 200);
         phone.awaitIn("showHighScores");
         assertFalse(Phone.in("enterName"));
-        assertArrayEquals(expected, table());
+        assertArrayEquals(expected, Phone.texts("HighScores"));
         
         // HIGH SCORES shows the table
         phone.awaitMenu("NEW GAME");

@@ -106,18 +106,12 @@ final class Phone {
     
     // true while the game's thread runs the given method of the canvas
     static boolean in(final String method) {
-        final Thread[] threads = new Thread[Thread.activeCount() + 8];
-        final int count = Thread.enumerate(threads);
-        for( int i = 0; i < count; ++i )
-            for( final StackTraceElement e : threads[i].getStackTrace() )
-                if( e.getClassName().equals("BinLifeCanvas") && e.getMethodName().equals(method) )
-                    return true;
-        return false;
+        return where().contains(" " + method + " ");
     }
     
-    // the canvas's methods that the game's thread is in
+    // the canvas's methods that the game's thread is in, each between spaces
     static String where() {
-        final StringBuilder methods = new StringBuilder();
+        final StringBuilder methods = new StringBuilder(" ");
         for( final Thread thread : Thread.getAllStackTraces().keySet() )
             for( final StackTraceElement e : thread.getStackTrace() )
                 if( e.getClassName().equals("BinLifeCanvas") )
@@ -291,7 +285,6 @@ final class Phone {
         store.closeRecordStore();
     }
     
-
     static byte[][] records(final String name) throws Exception {
         final RecordStore store = RecordStore.openRecordStore(name, false);
         try {
@@ -302,5 +295,14 @@ final class Phone {
         } finally {
             store.closeRecordStore();
         }
+    }
+    
+    // the records of a store as text
+    static String[] texts(final String name) throws Exception {
+        final byte[][] records = records(name);
+        final String[] texts = new String[records.length];
+        for( int i = 0; i < records.length; ++i )
+            texts[i] = new String(records[i]);
+        return texts;
     }
 }
