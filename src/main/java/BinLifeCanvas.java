@@ -1251,7 +1251,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
                             actors[i][8] = dirRight;
                             break decide;
                         }
-                        if( cellRight == 6 && (random.nextInt() & 3) != 0 ) {
+                        if( cellLeft == 6 && (random.nextInt() & 3) != 0 ) {
                             actors[i][8] = dirRight;
                             break decide;
                         }
