@@ -1631,14 +1631,14 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
     }
     
     private void drawHud(boolean force) {
+        if( score < 0 )
+            score = 0;
+        
         if( statusBarHeight == 0 )
             return;
         
         if( score == lastDrawnScore && !force )
             return;
-        
-        if( score < 0 )
-            score = 0;
         
         lastDrawnScore = score;
         

@@ -7,7 +7,8 @@ import org.junit.Test;
 public class LoseLifeTest {
     @Test
     public void caughtTwiceWithTwoLivesIsGameOver() throws Exception {
-        final Phone phone = Phone.startInMenu();
+        // 128x128: no status bar
+        final Phone phone = Phone.startInMenu("128", "128");
         phone.resume(1, 2, 600);
         assertEquals(600, phone.num("score"));
         
@@ -30,7 +31,7 @@ public class LoseLifeTest {
             }
         });
         phone.awaitIn("showGameOver");
-        // the status bar's score never goes below 0
+        // the score never goes below 0, with or without a status bar
         assertEquals(0, phone.num("score"));
     }
 }
