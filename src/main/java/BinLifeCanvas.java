@@ -1603,8 +1603,11 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
         if( restartRequested ) {
             restartRequested = false;
             
-            --lives;
-            score -= 500;
+            // a player who died or reached the exit in this frame pays no more
+            if( !dead ) {
+                --lives;
+                score -= 500;
+            }
             
             dead = true;
         }

@@ -32,6 +32,23 @@ public class PauseMenuTest {
         assertFalse(Phone.in("playLevel"));
         
         phone.awaitMenu("NEW GAME");
+        
+        // RESTART chosen in the frame in which an enemy catches the player costs one life
+        phone.resume(1, 1, 600);
+        phone.tap(Canvas.UP);
+        final int half = phone.num("tileHalf");
+        Phone.await("the enemy a step from the player, moving next frame", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return phone.actor(1)[0] - phone.actor(0)[0] == half + 1 && (phone.num("frameCounter") & 1) == 1;
+            }
+        });
+        phone.openPauseMenu();
+        phone.choose(1);
+        phone.awaitIn("showGameOver");
+        assertEquals(0, phone.num("lives"));
+        assertEquals(100, phone.num("score"));
+        
+        phone.awaitMenu("NEW GAME");
         phone.choose(0);
         phone.awaitIn("waitForKey");
         phone.tap(Canvas.UP);
