@@ -41,12 +41,12 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
     
     private int scrollOffset;
     
-    private int dirUp = 2;
-    private int dirDown = 64;
-    private int dirLeft = 4;
-    private int dirRight = 32;
+    private int dirUp = UP_PRESSED;
+    private int dirDown = DOWN_PRESSED;
+    private int dirLeft = LEFT_PRESSED;
+    private int dirRight = RIGHT_PRESSED;
     
-    private int fireKey = 256;
+    private int fireKey = FIRE_PRESSED;
     private long frameDelay = 10000L;
     
     private int levelCount;
