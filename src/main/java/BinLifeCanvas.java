@@ -911,7 +911,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
             actors[i][0] = tileX != 0xff ? tileX * tileSize + tileHalf : -1;
             actors[i][1] = tileY != 0xff ? tileY * tileSize + tileHalf : -1;
             actors[i][2] = 0;
-            actors[i][3] = 0;
+            actors[i][3] = Sprite.TRANS_NONE;
             actors[i][4] = 4;
             actors[i][5] = 0;
             actors[i][6] = -1;
@@ -1000,7 +1000,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
     private void drawActors() {
         for( int i = 0; i < 6; ++i )
             if( actors[i][0] != -1 && actors[i][1] != -1 ) {
-                final int fix = actors[i][3] == 2 ? 1 : 0;
+                final int fix = actors[i][3] == Sprite.TRANS_MIRROR ? 1 : 0;
                 
                 final Sprite s;
                 if( i == 0 ) {
@@ -1338,7 +1338,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
                     
                     if( (actors[i][5] & 1) != 0 ) {
                         actors[i][0] += tileHalf - rx;
-                        actors[i][3] = 0;
+                        actors[i][3] = Sprite.TRANS_NONE;
                         actors[i][4] = 4;
                         
                         if( (blocked & dirDown) == 0 ) {
@@ -1418,7 +1418,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
                             --actors[i][1];
                             --ry;
                             
-                            actors[i][3] = 0;
+                            actors[i][3] = Sprite.TRANS_NONE;
                             
                             if( ++actors[i][4] < 8 || actors[i][4] > 11 )
                                 actors[i][4] = 8;
@@ -1463,7 +1463,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
                             --actors[i][0];
                             --rx;
                             
-                            actors[i][3] = 2; // mirrored sprite
+                            actors[i][3] = Sprite.TRANS_MIRROR;
                             
                             if( cellHere == 4 && ry == tileHalf ) {
                                 if( ++actors[i][4] < 4 || actors[i][4] > 7 )
@@ -1478,7 +1478,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
                         if( (blocked & dirRight) == 0 ) {
                             ++actors[i][0];
                             
-                            actors[i][3] = 0;
+                            actors[i][3] = Sprite.TRANS_NONE;
                             
                             if( cellHere == 4 && ry == tileHalf ) {
                                 if( ++actors[i][4] < 4 || actors[i][4] > 7 )
@@ -1491,7 +1491,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
                     
                     // dig the brick diagonally below in the facing direction
                     if( (actors[i][2] & fireKey) != 0 ) {
-                        final int side = actors[i][3] == 0 ? 1 : -1;
+                        final int side = actors[i][3] == Sprite.TRANS_NONE ? 1 : -1;
                         int tileBeside;
                         
                         if( cellType(ax + side, ay + 1, i) == 1 && ((tileBeside = tileGrid[ay][ax + side] & 0xff) == 0 || tileBeside == 22 || tileBeside == 23 || tileBeside == 30 || tileBeside >= 40 && tileBeside <= 87) ) {
