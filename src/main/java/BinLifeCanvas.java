@@ -295,8 +295,6 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
     }
     
     private void loadImages() throws Exception {
-        final byte[] buffer = {0, 0, 0, 0, 0};
-        
         String padding = "                         ";
         marquee = padding.substring(0, boardWidth / 7) + marquee + padding.substring(0, boardWidth / 7);
         
@@ -904,10 +902,8 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
             }
         
         for( int i = 0; i < 6; ++i ) {
-            read = file.read();
-            final int tileX = read;
-            read = file.read();
-            final int tileY = read;
+            final int tileX = file.read();
+            final int tileY = file.read();
             actors[i][0] = tileX != 0xff ? tileX * tileSize + tileHalf : -1;
             actors[i][1] = tileY != 0xff ? tileY * tileSize + tileHalf : -1;
             actors[i][2] = 0;
@@ -1049,12 +1045,10 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
     }
     
     private void updatePlayer() {
-        final int[] keys = {dirUp, dirDown, dirLeft, dirRight};
-        
         // demo player moving along the top row for the enemies to chase
         ++frameCounter;
         actors[0][0] = frameCounter % (boardWidth - tileSize) + tileHalf;
-        actors[0][1] = 0 * tileSize + tileHalf;
+        actors[0][1] = tileHalf;
         
         actors[0][8] = (random.nextInt() & 1) == 0 ? dirLeft : dirRight;
         
@@ -1570,7 +1564,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
                         } while( isSolid(searchX, 0, i) );
                         
                         actors[i][0] = searchX * tileSize + tileHalf;
-                        actors[i][1] = 0 * tileSize + tileHalf;
+                        actors[i][1] = tileHalf;
                     }
                 }
                 
@@ -1894,9 +1888,9 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
                 previous = keyStates;
                 
                 graphics.setColor(0xe0e020);
-                graphics.fillRect(boardWidth / 2 - 32, boardHeight / 2 + 0, 64, 10);
+                graphics.fillRect(boardWidth / 2 - 32, boardHeight / 2, 64, 10);
                 graphics.setColor(0xf5753a);
-                graphics.fillRect(boardWidth / 2 - 31 + addr * 9 - 1, boardHeight / 2 + 0, 9, 10);
+                graphics.fillRect(boardWidth / 2 - 31 + addr * 9 - 1, boardHeight / 2, 9, 10);
                 
                 drawText(graphics, new String(text), boardWidth / 2 - 31, boardHeight / 2 + 1, Graphics.LEFT | Graphics.TOP, fontSprite, 1);
                 
