@@ -39,7 +39,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
     private int tileSize;
     private int tileHalf;
     
-    private int scrollOffset;
+    private int marqueeOffset;
     
     private int dirUp = UP_PRESSED;
     private int dirDown = DOWN_PRESSED;
@@ -343,7 +343,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
                 // the demo level behind the menu is stored after the playable ones
                 levelIndex = tileSize == 6 ? levelCount : levelCount + 1;
                 loadLevel();
-                scrollOffset = 0;
+                marqueeOffset = 0;
             }
             
             drawBoard();
@@ -675,12 +675,12 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
         graphics.fillRect(0, statusBarY, boardWidth, statusBarHeight);
         final int textY = statusBarY + statusBarHeight / 2;
         
-        if( scrollOffset / 7 + length >= marquee.length() )
-            scrollOffset = 0;
+        if( marqueeOffset / 7 + length >= marquee.length() )
+            marqueeOffset = 0;
         
-        drawText(graphics, marquee.substring(scrollOffset / 7, scrollOffset / 7 + length), -scrollOffset % 7, textY, Graphics.LEFT | Graphics.VCENTER, fontSprite, -1);
+        drawText(graphics, marquee.substring(marqueeOffset / 7, marqueeOffset / 7 + length), -marqueeOffset % 7, textY, Graphics.LEFT | Graphics.VCENTER, fontSprite, -1);
         
-        ++scrollOffset;
+        ++marqueeOffset;
     }
     
     // ----- Game Messages implementation -----
@@ -1815,40 +1815,40 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
     
     // ----- Text handling helper functions -----
     private static int drawText(final Graphics g, final String string, int x, int y, final int anchor, final Sprite fontSprite, final int letterSpacing) {
-        int deltaX = x;
-        int deltaY = y;
+        int penX = x;
+        int penY = y;
         
         final int len = string.length();
         final int adv = fontSprite.getWidth() + letterSpacing;
         final int height = fontSprite.getHeight();
         
         if( (anchor & Graphics.VCENTER) != 0 )
-            deltaY -= height / 2;
+            penY -= height / 2;
         if( (anchor & Graphics.BOTTOM) != 0 )
-            deltaY -= height;
+            penY -= height;
         if( (anchor & Graphics.HCENTER) != 0 )
-            deltaX -= adv * len / 2;
+            penX -= adv * len / 2;
         if( (anchor & Graphics.RIGHT) != 0 )
-            deltaX -= adv * len;
+            penX -= adv * len;
         
         for( int i = 0; i < len; ++i ) {
-            int addr;
+            int glyph;
             
             // the font holds ASCII 32..95 followed by the Cyrillic capitals
-            if( (addr = string.charAt(i)) >= 32 && (addr <= 95 || addr >= 1040) && addr <= 1071 ) {
-                if( addr <= 95 )
-                    addr -= 32;
+            if( (glyph = string.charAt(i)) >= 32 && (glyph <= 95 || glyph >= 1040) && glyph <= 1071 ) {
+                if( glyph <= 95 )
+                    glyph -= 32;
                 else
-                    addr -= 976;
+                    glyph -= 976;
                 
-                fontSprite.setFrame(addr);
-                fontSprite.setPosition(deltaX, deltaY);
+                fontSprite.setFrame(glyph);
+                fontSprite.setPosition(penX, penY);
                 fontSprite.paint(g);
-                deltaX += adv;
+                penX += adv;
             }
         }
         
-        return deltaX - x;
+        return penX - x;
     }
     
     // text after the last separator is dropped
@@ -1880,7 +1880,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
         text[0] = 'A';
         
         try {
-            int addr = 0;
+            int cursor = 0;
             int keyStates = getKeyStates();
             int previous;
             
@@ -1890,7 +1890,7 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
                 graphics.setColor(0xe0e020);
                 graphics.fillRect(boardWidth / 2 - 32, boardHeight / 2, 64, 10);
                 graphics.setColor(0xf5753a);
-                graphics.fillRect(boardWidth / 2 - 31 + addr * 9 - 1, boardHeight / 2, 9, 10);
+                graphics.fillRect(boardWidth / 2 - 31 + cursor * 9 - 1, boardHeight / 2, 9, 10);
                 
                 drawText(graphics, new String(text), boardWidth / 2 - 31, boardHeight / 2 + 1, Graphics.LEFT | Graphics.TOP, fontSprite, 1);
                 
@@ -1899,25 +1899,25 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
                 Thread.sleep(20L);
                 
                 if( ((keyStates = getKeyStates()) & UP_PRESSED) > (previous & UP_PRESSED) ) {
-                    ++text[addr];
-                    if( text[addr] > '_' )
-                        text[addr] = ' ';
+                    ++text[cursor];
+                    if( text[cursor] > '_' )
+                        text[cursor] = ' ';
                 }
                 
                 if( (keyStates & DOWN_PRESSED) > (previous & DOWN_PRESSED) ) {
-                    --text[addr];
-                    if( text[addr] < ' ' )
-                        text[addr] = '_';
+                    --text[cursor];
+                    if( text[cursor] < ' ' )
+                        text[cursor] = '_';
                 }
                 
-                if( (keyStates & LEFT_PRESSED) > (previous & LEFT_PRESSED) && --addr < 0 )
-                    addr = size - 1;
+                if( (keyStates & LEFT_PRESSED) > (previous & LEFT_PRESSED) && --cursor < 0 )
+                    cursor = size - 1;
                 
                 if( (keyStates & RIGHT_PRESSED) > (previous & RIGHT_PRESSED) ) {
-                    if( ++addr >= size )
-                        addr = 0;
-                    else if( text[addr] == ' ' ) {
-                        text[addr] = text[addr - 1];
+                    if( ++cursor >= size )
+                        cursor = 0;
+                    else if( text[cursor] == ' ' ) {
+                        text[cursor] = text[cursor - 1];
                     }
                 }
             } while( (keyStates & FIRE_PRESSED) <= (previous & FIRE_PRESSED) );
