@@ -453,7 +453,6 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
         } while( selection != 5 );
     }
     
-    // ----- Pause Menu implementation -----
     private void showPauseMenu() {
         if( !menuOpen )
             return;
@@ -515,7 +514,6 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
         menuOpen = false;
     }
     
-    // ----- Game flow implementation -----
     private void playLevel() throws Exception {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -546,7 +544,6 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
         showHighScoreEntry();
     }
     
-    // ----- Different Menu options implementation -----
     private void showHighScores(final int menuOrgY) throws Exception {
         int keys = getKeyStates();
         
@@ -665,7 +662,6 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
         } while( ((keys = getKeyStates()) & fireKey) <= (previous & fireKey) && !quitRequested );
     }
     
-    // ----- Decorative Frame implementation -----
     private void drawMarquee(long delay) {
         if( statusBarHeight == 0 || delay > 200L )
             return;
@@ -683,7 +679,6 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
         ++marqueeOffset;
     }
     
-    // ----- Game Messages implementation -----
     private void showHighScoreEntry() throws Exception {
         String scoreText = "00000";
         if( score >= 10 ) scoreText = "0000";
@@ -763,7 +758,6 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
         waitForDelay(6000, true);
     }
     
-    // ----- Game Run Level implementation -----
     private boolean runLevel() throws Exception {
         frameCounter = 0;
         levelState = 0;
@@ -962,7 +956,6 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
         waitForDelay(2000, true);
     }
     
-    // ----- Drawing implementation -----
     private void drawBoard() {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1670,7 +1663,6 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
         drawText(graphics, text, boardWidth / 2, sbY + 4, Graphics.TOP | Graphics.HCENTER, fontSprite, -1);
     }
     
-    // ----- Tile set implementation -----
     // 0 free, 1 diggable brick, 2 solid, 3 ladder, 4 rope, 5 treasure, 6 deadly, 7 hole; -1 unknown
     private int cellType(final int col, final int row, final int actor) {
         if( col < 0 || col >= 21 || row < 0 || row >= 21 )
@@ -1720,7 +1712,6 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
             return false;
     }
     
-    // ----- Utility implementation -----
     private void drawErrorScreen(final Graphics g, int error) {
         if( error < 0 || error >= errorMessages.length )
             error = errorMessages.length - 1;
@@ -1813,7 +1804,6 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
         commandPressed = false;
     }
     
-    // ----- Text handling helper functions -----
     private static int drawText(final Graphics g, final String string, int x, int y, final int anchor, final Sprite fontSprite, final int letterSpacing) {
         int penX = x;
         int penY = y;
@@ -1872,7 +1862,6 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
         return captions;
     }
     
-    // ----- Enter name support -----
     private String enterName(final int size, final Sprite fontSprite) {
         final char[] text = new char[size];
         for( int i = 1; i < size; ++i )
@@ -1927,7 +1916,6 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
         return new String(text);
     }
     
-    // ----- Menu implementation -----
     private void setupMenu(final String captions, final int selection, final int orgX, final int orgY, final int width, final int height, final int anchor, final Sprite fontSprite, final int letterSpacing, final int rowSpacing, final Image hilightImage, final int hilightHeight, final int hilightMode) {
         menuItems = splitLines(captions, '\n');
         
@@ -2057,7 +2045,6 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
         System.gc();
     }
     
-    // ----- Credits implementation -----
     private void setupCredits(final MIDlet midlet, String gameName, final int orgX, final int orgY, final int width, final int height, final int anchor, final Sprite fontSprite, final int letterSpacing, final int rowSpacing) {
         creditLines = new String[5];
         creditLineCount = creditLines.length;
@@ -2111,7 +2098,6 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
         }
     }
     
-    // ----- Scrolling text implementation -----
     private void setupScroll(final String captions, final int orgX, final int orgY, final int width, final int height, final int anchor, final Sprite fontSprite, final int letterSpacing, final int rowSpacing) {
         scrollLines = splitLines(captions, '\n');
         scrollLineCount = scrollLines.length;
@@ -2184,7 +2170,6 @@ public final class BinLifeCanvas extends GameCanvas implements Runnable, Command
         g.setClip(savedScrollClip[0], savedScrollClip[1], savedScrollClip[2], savedScrollClip[3]);
     }
     
-    // ----- High scores implementation -----
     private void initHighScores(final int size) {
         highScoreCount = size;
         
